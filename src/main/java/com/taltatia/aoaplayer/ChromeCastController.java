@@ -781,7 +781,7 @@ public final class ChromeCastController implements CachedDownload {
                 try {
                     appContext.transcodeSession = new TranscodeSession(
                             appContext, "wav",
-                            appContext.transcodeSource);
+                            appContext.currentSource);
                     mediaStream = new MediaStream(
                             appContext,
                             appContext.wavPath);
@@ -816,7 +816,7 @@ public final class ChromeCastController implements CachedDownload {
                 if (appContext.pcmPath == null) {
                     appContext.transcodeSession = new TranscodeSession(
                             appContext, "pcm",
-                            appContext.transcodeSource);
+                            appContext.currentSource);
                 }
 
                 mediaStream = new MediaStream(
@@ -833,7 +833,7 @@ public final class ChromeCastController implements CachedDownload {
                 if (appContext.wavPath == null) {
                     appContext.transcodeSession = new TranscodeSession(
                             appContext, "wav",
-                            appContext.transcodeSource);
+                            appContext.currentSource);
                 }
 
                 mediaStream = new MediaStream(
@@ -854,7 +854,7 @@ public final class ChromeCastController implements CachedDownload {
                     if (appContext.transcodeSession == null) {
                         appContext.transcodeSession = new TranscodeSession(
                                 appContext, "pcm",
-                                appContext.transcodeSource);
+                                appContext.currentSource);
                     }
 
                     mediaStream = new MediaStream(
@@ -872,7 +872,7 @@ public final class ChromeCastController implements CachedDownload {
                     if (appContext.transcodeSession == null) {
                         appContext.transcodeSession = new TranscodeSession(
                                 appContext, "wav",
-                                appContext.transcodeSource);
+                                appContext.currentSource);
                     }
                     mediaStream = new MediaStream(
                             appContext,
@@ -963,13 +963,13 @@ public final class ChromeCastController implements CachedDownload {
 
                 mediaMetadata.a(
                         "com.google.android.gms.cast.metadata.TITLE",
-                        appContext.title);
+                        appContext.nowTitle);
                 mediaMetadata.a(
                         "com.google.android.gms.cast.metadata.ARTIST",
-                        appContext.artist);
+                        appContext.nowArtist);
                 mediaMetadata
                         .a("com.google.android.gms.cast.metadata.ALBUM_TITLE",
-                                appContext.album);
+                                appContext.nowAlbum);
 
                 try {
                     // attach a background image for non-video streams when the device reports capability 1

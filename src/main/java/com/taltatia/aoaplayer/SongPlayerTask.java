@@ -165,8 +165,8 @@ final class SongPlayerTask implements Runnable {
                         final String clean = key.substring(key.indexOf("@") + 1);
                         boolean sync = true;
                         for (final CachedDownload d : cache) {
-                            if (clean.equals(d.getKey())) {
-                                if (d.isComplete()) {
+                            if (clean.equals(d.getDeviceName())) {
+                                if (d.isConnected()) {
                                     sync = false;
                                 }
                             }

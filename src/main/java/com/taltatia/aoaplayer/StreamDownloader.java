@@ -202,6 +202,8 @@ final class StreamDownloader implements Runnable {
                                 activity.state.loadedTitle = activity.state.currentTitle;
                                 activity.playFile(sampleFile, pageUrl, true);
                         	}
+                        	// The reused file is complete, so the player may end at its last sample.
+                        	activity.onDownloadFinished();
                     		activity.state.downloadThread = null;
                     		activity.state.statusText = "";
                         	return;

@@ -1,0 +1,9 @@
+package com.taltatia.aoaplayer;
+
+final class CachedSongInfo {
+    final long duration;
+
+    CachedSongInfo(long duration) {
+        this.duration = duration;
+    }
+}

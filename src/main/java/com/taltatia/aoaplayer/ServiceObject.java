@@ -1,0 +1,7 @@
+package com.taltatia.aoaplayer;
+
+public interface ServiceObject {
+   void bind( ServiceHandle handle );
+
+   ServiceHandle getHandle();
+}
