@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaExtractor;
+import android.util.Log;
 
 import com.google.android.gms.cast.CastDevice;
 
@@ -164,6 +165,7 @@ public final class AppAOA extends Application {
         }
         if (songPath.startsWith("http") || new File(songPath).isFile())
             return new SongSource(songPath, false);
+        Log.d("AppAOA", "No source for " + songPath);
         return null;
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -111,12 +113,16 @@ public class PlayerTest {
 
     @Test
     public void releasingTheSeekBarStartsTheSongAgainThere() throws Exception {
-        TestMedia.song(new File(music, "a.mp3"), TestMedia.pcm(4096), TestMedia.audio(44100, 2));
+        File song = TestMedia.song(new File(music, "a.mp3"), TestMedia.pcm(4096), TestMedia.audio(44100, 2));
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
         AOAPlayerActivity activity = Robolectric.buildActivity(AOAPlayerActivity.class).setup().get();
         ((ListView) activity.findViewById(R.id.song_list)).performItemClick(null, 0, 0);
         TestMedia.await(() -> sent("onPlaySongCompletion").size() == 1);
+        // the song's duration was read on its first play and is what the seek bar spans
+        assertEquals(180000, app.songInfoCache.get("a").duration);
+        assertEquals(180000, activity.seekBar.getMax());
 
-        activity.seekBar.setMax(180000);
         activity.seekBar.setProgress(90000);
         shadowOf(activity.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(activity.seekBar);
         assertEquals(90000, app.pendingSeekMs);
