@@ -155,7 +155,10 @@ public class CastTest {
         player.toggleCast("Attic");
         assertFalse(controller("Attic").isConnected());
 
-        assertEquals("audio/m4a-latm", cast("Living Room", m4a, 3).contentType);
+        app.nowTitle = "Tune";
+        CastDevice livingRoom = cast("Living Room", m4a, 3);
+        assertEquals("audio/m4a-latm", livingRoom.contentType);
+        assertEquals("Tune", livingRoom.title);
         assertTrue(isWav(cast("Living Room", mp4, 1)));
         assertTrue(isWav(cast("Living Room", mp4, 2)));
         assertTrue(isWav(cast("Living Room", m4a, 0)));
