@@ -2,27 +2,28 @@ package com.taltatia.aoaplayer;
 
 /**
  * Held by a song task while it prepares and decodes. Some exits of a task release it without
- * having taken it, so release only clears the flag and never counts.
+ * having taken it, so release only frees it and never counts; and a task that ended on an error
+ * path without releasing it no longer holds it.
  */
 final class PlaybackLock {
-    private boolean held;
+    private Thread owner;
 
     synchronized void acquire() {
         boolean interrupted = false;
-        while (held) {
+        while (owner != null && owner.isAlive()) {
             try {
-                wait();
+                wait(100);
             } catch (InterruptedException e) {
                 interrupted = true;
             }
         }
-        held = true;
+        owner = Thread.currentThread();
         if (interrupted)
             Thread.currentThread().interrupt();
     }
 
     synchronized void release() {
-        held = false;
+        owner = null;
         notifyAll();
     }
 }
