@@ -139,6 +139,9 @@ final class SongPlayerTask implements Runnable {
             // release it, while earlier exits never took it.
             activity.app.playbackLock.acquire();
             activity.app.flush();
+            // The previous task blanked the now-playing tags before it released the lock; this
+            // song's are read before it is cast or shown.
+            activity.getInfoCol(activity.app.currentSource.path);
             // preloading must be set before the wait loop below, or that loop is skipped. It is
             // cleared again just before decoding starts.
             if (activity.app.audioBuffer.size() > 0) {

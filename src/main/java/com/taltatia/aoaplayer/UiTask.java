@@ -1,5 +1,6 @@
 package com.taltatia.aoaplayer;
 
+import android.graphics.Bitmap;
 import android.widget.Toast;
 
 /**
@@ -8,10 +9,13 @@ import android.widget.Toast;
 abstract class UiTask implements Runnable {
     final AOAPlayerActivity activity;
     final AppAOA app;
+    /** The task's song, kept here: the task clears currentTitle before the UI thread runs this. */
+    final String title;
 
     UiTask(SongPlayerTask task) {
         this.activity = task.activity;
         this.app = task.activity.app;
+        this.title = app.currentTitle;
     }
 
     final void toast(String text) {
@@ -39,7 +43,7 @@ final class ShowSongInfoTask extends UiTask {
 
     @Override
     public void run() {
-        activity.titleView.setText(app.currentTitle);
+        activity.titleView.setText(title);
     }
 }
 
@@ -72,7 +76,7 @@ final class IoErrorUiTask extends UiTask {
 
     @Override
     public void run() {
-        toast(activity.getString(R.string.io_error, app.currentTitle));
+        toast(activity.getString(R.string.io_error, title));
     }
 }
 
@@ -121,14 +125,18 @@ final class PlaybackCompletedUiTask extends UiTask {
 }
 
 final class SongInfoShownTask extends UiTask {
+    // the song's tags as the task read them; they are blanked when it ends
+    private final String info = app.nowArtist + " " + app.nowAlbum;
+    private final Bitmap cover = app.nowCover;
+
     SongInfoShownTask(SongPlayerTask task) {
         super(task);
     }
 
     @Override
     public void run() {
-        activity.infoView.setText(app.nowArtist + " " + app.nowAlbum);
-        activity.coverView.setImageBitmap(app.nowCover);
+        activity.infoView.setText(info);
+        activity.coverView.setImageBitmap(cover);
         activity.handler.post(activity.progressTask);
     }
 }
@@ -173,7 +181,7 @@ final class RuntimeErrorUiTask extends UiTask {
 
     @Override
     public void run() {
-        toast(activity.getString(R.string.runtime_error, app.currentTitle));
+        toast(activity.getString(R.string.runtime_error, title));
     }
 }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,6 +90,7 @@ public class CastTest {
     @Test
     public void videoSongPlaysOnTheConnectedDeviceWhileThePhoneIsSilent() throws Exception {
         File clip = video("clip.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Big Picture");
         player = Robolectric.buildActivity(AOAPlayerActivity.class).setup().get();
         pick("Living Room");
         ChromeCastController controller = controller("Living Room");
@@ -100,6 +103,7 @@ public class CastTest {
         assertEquals("video/mpeg", device.contentType);
         assertArrayEquals(Files.readAllBytes(clip.toPath()), device.content);
         assertTrue(device.playing);
+        assertEquals("Big Picture", device.title);
         TestMedia.await(() -> {
             for (Intent intent : shadowOf(app).getBroadcastIntents())
                 if ("onPlaySongCompletion".equals(intent.getAction()))
@@ -155,10 +159,8 @@ public class CastTest {
         player.toggleCast("Attic");
         assertFalse(controller("Attic").isConnected());
 
-        app.nowTitle = "Tune";
         CastDevice livingRoom = cast("Living Room", m4a, 3);
         assertEquals("audio/m4a-latm", livingRoom.contentType);
-        assertEquals("Tune", livingRoom.title);
         assertTrue(isWav(cast("Living Room", mp4, 1)));
         assertTrue(isWav(cast("Living Room", mp4, 2)));
         assertTrue(isWav(cast("Living Room", m4a, 0)));

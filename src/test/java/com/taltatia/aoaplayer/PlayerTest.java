@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,9 +79,10 @@ public class PlayerTest {
         TestMedia.song(new File(music, "a.mp3"), stereo, TestMedia.audio(44100, 2));
         TestMedia.song(new File(music, "b.mp3"), TestMedia.pcm(2048), TestMedia.audio(22050, 1));
         Files.write(new File(music, "c.m3u").toPath(), "# nothing\n".getBytes());
+        Files.write(new File(music, "d.m3u").toPath(), new File(music, "gone.mp3").getPath().getBytes());
         AOAPlayerActivity activity = Robolectric.buildActivity(AOAPlayerActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.song_list);
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
 
         list.performItemClick(null, 0, 0);
         TestMedia.await(() -> sent("onPlaySongStarted").size() == 1);
@@ -109,6 +111,11 @@ public class PlayerTest {
         }
         assertFalse(app.playing);
         assertNull(app.extractor);
+
+        // a playlist whose entry is missing can't be read, and the toast names it
+        list.performItemClick(null, 3, 0);
+        TestMedia.await(() -> app.currentIndex == 3 && app.playThread == null);
+        assertEquals(activity.getString(R.string.io_error, "d"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -132,6 +139,8 @@ public class PlayerTest {
         assertEquals(List.of(0, 0), sent("onPlaySongStarted"));
         TestMedia.await(() -> sent("onPlaySongCompletion").size() == 2);
         assertEquals(0, app.pendingSeekMs);
+        // the replay reads the tags again, though the cache knows the song
+        assertEquals("Someone ", activity.infoView.getText().toString());
     }
 
     @Test
