@@ -899,7 +899,7 @@ public final class ChromeCastController implements CachedDownload {
                 // Matches the bare suffix without a dot and only in all-lower or all-upper case.
                 // Anything unmatched, mp3 included, is sent as audio/mpeg.
                 if (path.endsWith("mp4") || path.endsWith("MP4")) {
-                    mimeType = "video/mpeg";
+                    mimeType = "video/mp4";
                 } else if (path.endsWith("3gp")
                         || path.endsWith("3GP")) {
                     mimeType = "video/3gpp";
@@ -1161,7 +1161,7 @@ public final class ChromeCastController implements CachedDownload {
                                         this);
                     } catch (IOException e) {
 
-                        // disconnect tears down only when isConnected is true. The new IOException
+                        // disconnect drops the manager and server set above. The new IOException
                         // keeps the message but not the original cause.
                         disconnect();
                         throw new IOException(e.getMessage());
@@ -1207,8 +1207,9 @@ public final class ChromeCastController implements CachedDownload {
 
     /**
      * Clears connectionHelper.active before taking the lock, so the helper sees the change without
-     * waiting for a connect or disconnect in progress. The rest of the teardown runs only when
-     * isConnected is true; otherwise every field is left as it was.
+     * waiting for a connect or disconnect in progress. The rest of the teardown runs whenever
+     * connect has got the manager, so a client that is still connecting or failed to connect is
+     * disconnected and dropped too; otherwise every field is left as it was.
      */
     @Override
     public final void disconnect() {
@@ -1216,15 +1217,13 @@ public final class ChromeCastController implements CachedDownload {
         connectionHelper.active = false;
         synchronized (this) {
 
-            if (isConnected()) {
+            if (castManager != null) {
                 // Same lock order as connect: this, then castManager, then mediaServer.
                 synchronized (castManager) {
 
                     synchronized (mediaServer) {
 
-                        if ((castDevice != null)
-                                && (apiClient != null)
-                                && apiClient.i()) {
+                        if (apiClient != null) {
                             apiClient.g();
                         }
 

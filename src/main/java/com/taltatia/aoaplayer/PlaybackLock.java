@@ -2,8 +2,8 @@ package com.taltatia.aoaplayer;
 
 /**
  * Held by a song task while it prepares and decodes. Some exits of a task release it without
- * having taken it, so release only frees it and never counts; and a task that ended on an error
- * path without releasing it no longer holds it.
+ * having taken it, so release frees it only for the thread that holds it and never counts; and a
+ * task that ended on an error path without releasing it no longer holds it.
  */
 final class PlaybackLock {
     private Thread owner;
@@ -23,6 +23,9 @@ final class PlaybackLock {
     }
 
     synchronized void release() {
+        // an exit that never took the lock must not free it for the song that holds it
+        if (owner != Thread.currentThread())
+            return;
         owner = null;
         notifyAll();
     }

@@ -43,9 +43,11 @@ public final class ServiceHandleImpl implements ServiceHandle {
                         ServiceFactory factory = (ServiceFactory)other;
                         // The filter's "=" clauses become the new service's properties.
                         // registerService needs a "name" entry among them.
-                        Map props = filter == null ? new HashMap() : filter.getProperties();
+                        Map props = filter == null || filter.getProperties() == null ? new HashMap() : filter.getProperties();
                         ServiceObject created = factory.createService();
-                        if( created != null ) {
+                        // A service of another type declines, like null: it is neither registered
+                        // nor returned as the type asked for.
+                        if( created != null && type.isAssignableFrom( created.getClass() ) ) {
                             // Re-entering the registry monitor here is allowed because Java locks
                             // are reentrant.
                             this.registerService( factory.getInterfaces().toArray( new Class[0] ), created, props ).activate();

@@ -114,9 +114,12 @@ final class SongPlayerTask implements Runnable {
             FileInputStream fis = new FileInputStream(
                     activity.app.currentSource.path);
             // MediaExtractor keeps what it needs from the descriptor once setDataSource returns,
-            // so the stream is closed right away.
-            activity.app.extractor.setDataSource(fis.getFD());
-            fis.close();
+            // so the stream is closed right away, and also when setDataSource fails.
+            try {
+                activity.app.extractor.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             
             try {
                 // An interrupt during this wait ends the song. An interrupt during the first 100
@@ -307,6 +310,9 @@ final class SongPlayerTask implements Runnable {
             return;
         }
         
+        // Declared out here so that the exits after the catches below can release them too.
+        MediaCodec codec = null;
+        AudioTrack audioTrack = null;
         try {
             MediaFormat format = null;
             String mime = null;
@@ -469,7 +475,6 @@ final class SongPlayerTask implements Runnable {
                 }
             }
             
-            MediaCodec codec = null;
             boolean sawEOS = false;
             
             ByteBuffer[] codecInputBuffers = null;
@@ -495,7 +500,7 @@ final class SongPlayerTask implements Runnable {
             // The output track is fixed at 44100 Hz, 16-bit stereo with a 16384-byte buffer. Every
             // decoded block is therefore converted to 2 channels and 44100 Hz before it is
             // written.
-            final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
                     AudioFormat.CHANNEL_OUT_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     16384, AudioTrack.MODE_STREAM);
@@ -618,8 +623,11 @@ final class SongPlayerTask implements Runnable {
                         try {
                             FileInputStream fis = new FileInputStream(
                                     activity.app.currentSource.path);
-                            activity.app.extractor.setDataSource(fis.getFD());
-                            fis.close();
+                            try {
+                                activity.app.extractor.setDataSource(fis.getFD());
+                            } finally {
+                                fis.close();
+                            }
                             for (trackIndex = 0; trackIndex < activity.app.extractor
                                     .getTrackCount()
                                     && activity.app.playing; trackIndex++) {
@@ -696,7 +704,7 @@ final class SongPlayerTask implements Runnable {
                     }
                     // Only a stop request turns a failed read into end of stream. res is set to 0
                     // because the queued size cannot be negative. Without a stop request, the loop
-                    // waits 2 s and tries again.
+                    // waits 2 s, gives the input buffer back to the codec empty, and tries again.
                     if (res < 0) {
                         if (activity.app.stopping) {
                             sawEOS = true;
@@ -709,7 +717,7 @@ final class SongPlayerTask implements Runnable {
                                 eee.printStackTrace();
                                 break;
                             }
-                            continue;
+                            res = 0;
                         }
                     } else {
                         // Sample time is in microseconds. 125000000 us becomes positionMs 125000,
@@ -858,6 +866,7 @@ final class SongPlayerTask implements Runnable {
                         .removeCallbacks(activity.progressTask);
                 audioTrack.stop();
                 audioTrack.release();
+                audioTrack = null;
                 if (codec != null) {
                     try {
                         codec.stop();
@@ -869,6 +878,7 @@ final class SongPlayerTask implements Runnable {
                     } catch (IllegalArgumentException iae) {
                         iae.printStackTrace();
                     }
+                    codec = null;
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -1040,8 +1050,14 @@ final class SongPlayerTask implements Runnable {
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
-        // Every path that does not return early ends here. The extractor is released and
-        // playThread cleared, but playbackLock is not touched.
+        // Every path that does not return early ends here. An exception thrown while decoding
+        // skipped the release after the decode loop, so the track, codec and lock are released
+        // here; after a normal end they are null and the lock is no longer this task's.
+        if (audioTrack != null)
+            audioTrack.release();
+        if (codec != null)
+            codec.release();
+        activity.app.playbackLock.release();
         if (activity.app.extractor != null) {
             activity.app.extractor.release();
             activity.app.extractor = null;

@@ -69,9 +69,9 @@ final class StreamDownloader implements Runnable {
             URL url;
             try {
                 url = new URL(this.url);
-                // The cookies the WebView holds for the page URL, not the stream URL, go on the
-                // stream request.
-                final String cookies = CookieManager.getInstance().getCookie(pageUrl);
+                // The cookies the WebView holds for the stream URL go on the stream request, so a
+                // page's cookies never reach a stream on another host.
+                final String cookies = CookieManager.getInstance().getCookie(this.url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if(cookies != null) {
                 	connection.setRequestProperty("Cookie", cookies);
@@ -106,13 +106,11 @@ final class StreamDownloader implements Runnable {
                     inputStream = null;
                     // Retry as a raw ICY request over a socket
                     try {
-                        // Host and port come from the first URL, and the request always asks for
-                        // "/". URL.getPort() is -1 when the URL gives no port, which Socket
-                        // rejects with IllegalArgumentException. That is caught below and leaves
-                        // inputStream null.
-                        final Socket socket = new Socket(url.getHost(), url.getPort());
+                        // Host, port and path come from the first URL; a URL that gives no port
+                        // uses its protocol's default, and one with no path asks for "/".
+                        final Socket socket = new Socket(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
                         final String userAgent = "WinampMPEG/5.09";
-                        socket.getOutputStream().write(("GET / HTTP/1.0\r\nuser-agent: " + userAgent + "\r\nIcy-MetaData: 1\r\n" + "Connection: keep-alive\r\n\r\n").getBytes());
+                        socket.getOutputStream().write(("GET " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.0\r\nuser-agent: " + userAgent + "\r\nIcy-MetaData: 1\r\n" + "Connection: keep-alive\r\n\r\n").getBytes());
                         inputStream = socket.getInputStream();
                     }
                     catch(UnknownHostException e2) {
@@ -146,6 +144,7 @@ final class StreamDownloader implements Runnable {
                         activity.state.downloading = false;
                         activity.state.downloadDone = true;
                 		activity.onDownloadFinished();
+                		inputStream.close();
                 		return;
                 	}
                 	else if(streamData.mimeType.contains("asf")) {
@@ -159,6 +158,7 @@ final class StreamDownloader implements Runnable {
                         activity.state.downloading = false;
                         activity.state.downloadDone = true;
                 		activity.onDownloadFinished();
+                		inputStream.close();
                 		return;
                 	}
                 	String streamExtension = null;
@@ -206,6 +206,7 @@ final class StreamDownloader implements Runnable {
                         	activity.onDownloadFinished();
                     		activity.state.downloadThread = null;
                     		activity.state.statusText = "";
+                    		inputStream.close();
                         	return;
                         }
                     }
@@ -218,6 +219,7 @@ final class StreamDownloader implements Runnable {
                             activity.state.downloading = false;
                             activity.state.downloadDone = true;
                     		activity.onDownloadFinished();
+                    		inputStream.close();
                     		return;
                     	}
                     }
@@ -244,13 +246,14 @@ final class StreamDownloader implements Runnable {
                     do {
                     	// While paused, the loop sleeps 200 ms per pass without reading. continue
                     	// still evaluates the loop condition, so a stop request works during a
-                    	// pause.
+                    	// pause; an interrupt is set again so that the condition sees it.
                     	if(activity.state.downloadPaused) {
                     		try {
                     			Thread.sleep(200);
                     		}
                     		catch(InterruptedException e) {
                     			e.printStackTrace();
+                    			Thread.currentThread().interrupt();
                     		}
                     		continue;
                     	}
@@ -270,6 +273,7 @@ final class StreamDownloader implements Runnable {
                     			}
                     			catch(InterruptedException ie) {
                     				ie.printStackTrace();
+                    				Thread.currentThread().interrupt();
                     			}
                             	continue;
                             }
@@ -389,7 +393,12 @@ final class StreamDownloader implements Runnable {
                                         break;
                                 	}
                                 }
-                                mex.release();
+                                finally {
+                                    // A probe that found no audio track leaves no stream open for
+                                    // the next chunk's probe, and every probe's extractor is released.
+                                    if (!playable) {fileInputStream.close();}
+                                    mex.release();
+                                }
                             }
                         }
                         else {

@@ -100,7 +100,7 @@ public class CastTest {
         ((ListView) player.findViewById(R.id.song_list)).performItemClick(null, 0, 0);
         TestMedia.await(() -> device.content != null);
         assertTrue(device.contentUrl.endsWith("/chrome_stream_0"));
-        assertEquals("video/mpeg", device.contentType);
+        assertEquals("video/mp4", device.contentType);
         assertArrayEquals(Files.readAllBytes(clip.toPath()), device.content);
         assertTrue(device.playing);
         assertEquals("Big Picture", device.title);
@@ -158,6 +158,10 @@ public class CastTest {
         // a device that discovery does not list leaves its controller unconnected
         player.toggleCast("Attic");
         assertFalse(controller("Attic").isConnected());
+        // turning it off again takes it out of the manager's controllers
+        player.toggleCast("Attic");
+        assertNull(controller("Attic"));
+        assertEquals(2, app.cachedDownloads.size());
 
         CastDevice livingRoom = cast("Living Room", m4a, 3);
         assertEquals("audio/m4a-latm", livingRoom.contentType);
@@ -165,7 +169,7 @@ public class CastTest {
         assertTrue(isWav(cast("Living Room", mp4, 2)));
         assertTrue(isWav(cast("Living Room", m4a, 0)));
         assertTrue(isWav(cast("Living Room", ogg, 0)));
-        assertEquals("video/mpeg", cast("Living Room", mp4, 0).contentType);
+        assertEquals("video/mp4", cast("Living Room", mp4, 0).contentType);
         assertEquals("video/webm", cast("Living Room", webm, 0).contentType);
         assertEquals("audio/mpeg", cast("Living Room", mp3, 0).contentType);
         assertTrue(isWav(cast("Kitchen", mp4, 0)));

@@ -112,10 +112,33 @@ public class PlayerTest {
         assertFalse(app.playing);
         assertNull(app.extractor);
 
-        // a playlist whose entry is missing can't be read, and the toast names it
+        // a playlist whose entry is missing can't be read, and the toast names it; that task never
+        // took the lock, so a song still holding it keeps it
+        app.playbackLock.acquire();
         list.performItemClick(null, 3, 0);
         TestMedia.await(() -> app.currentIndex == 3 && app.playThread == null);
         assertEquals(activity.getString(R.string.io_error, "d"), ShadowToast.getTextOfLatestToast());
+        Thread next = new Thread(app.playbackLock::acquire);
+        next.start();
+        next.join(500);
+        assertTrue(next.isAlive());
+        app.playbackLock.release();
+        next.join();
+    }
+
+    @Test
+    public void aSongThatRunsDryWhileADownloadMayStillGrowItEndsOnceTheDownloadDoes() throws Exception {
+        TestMedia.song(new File(music, "a.mp3"), TestMedia.pcm(4096), TestMedia.audio(44100, 2));
+        AOAPlayerActivity activity = Robolectric.buildActivity(AOAPlayerActivity.class).setup().get();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).get();
+        web.state = app;
+        ((ListView) activity.findViewById(R.id.song_list)).performItemClick(null, 0, 0);
+        web.prepareDownload();
+        // each failed read waits 2 s; by now there have been more than the codec has input buffers
+        Thread.sleep(22000);
+        assertTrue(sent("onPlaySongCompletion").isEmpty());
+        web.onDownloadFinished();
+        TestMedia.await(() -> sent("onPlaySongCompletion").size() == 1);
     }
 
     @Test

@@ -73,6 +73,8 @@ public final class ServiceRegistryTest {
       assertEquals( "x", b.getHandle().getProperty( "kind" ) );
       assertSame( b, root.findService( Tune.class, "name='b' & kind=x" ) );
       assertEquals( 1, factory.calls );
+      // The factory makes only Tunes, so a search for another type finds nothing and registers nothing.
+      assertNull( root.findService( PlaceholderService.class, "name='c'" ) );
       assertEquals( Arrays.asList( "a", "f", "b" ), Arrays.asList( root.getServiceNames() ) );
 
       hf.unregister();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.webkit.CookieManager;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,15 +27,21 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebStreamTest {
     private final AtomicInteger requests = new AtomicInteger();
+    private final AtomicReference<String> cookie = new AtomicReference<>();
     private HttpServer server;
     private String base;
     private AppAOA app;
@@ -45,6 +52,7 @@ public class WebStreamTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
+            cookie.set(exchange.getRequestHeaders().getFirst("Cookie"));
             String path = exchange.getRequestURI().getPath();
             byte[] body = new byte[path.contains("big") ? 150000 : 1000];
             if (path.contains("missing")) {
@@ -160,6 +168,43 @@ public class WebStreamTest {
         app.stationType = StationType.Nova;
         download(base + "/sized.mp3");
         assertNotEquals(sized, app.currentFile.path);
+    }
+
+    @Test
+    public void streamRequestsCarryOnlyTheCookiesOfTheStreamsHost() {
+        CookieManager.getInstance().setCookie(base, "session=page");
+        download(base + "/song.mp3");
+        assertEquals("session=page", cookie.get());
+        // a page on this host whose stream is on another host
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).get();
+        web.state = app;
+        new StreamDownloader(web, base + "/page", base.replace("127.0.0.1", "localhost") + "/song.mp3").run();
+        assertEquals(2, requests.get());
+        assertNull(cookie.get());
+    }
+
+    /** How many descriptors this process holds open on the file. */
+    private static int openDescriptors(String path) throws Exception {
+        String target = new File(path).getCanonicalPath();
+        int count = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).toString().equals(target))
+                        count++;
+                } catch (IOException e) {
+                    // closed while the folder was read
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aStreamWithNoAudioTrackIsProbedChunkAfterChunkWithoutKeepingFilesOpen() throws Exception {
+        download(base + "/big/noise.mp3");
+        assertEquals(150000, new File(app.currentFile.path).length());
+        assertEquals(0, openDescriptors(app.currentFile.path));
     }
 
     @Test
