@@ -52,7 +52,8 @@ public class CastTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestMedia.awaitSongTasks();
         ShadowAudioTrack.removeAudioDataListener(listener);
         System.clearProperty("cast.devices");
         System.clearProperty("media.host");

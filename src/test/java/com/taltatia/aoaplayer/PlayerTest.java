@@ -61,7 +61,8 @@ public class PlayerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestMedia.awaitSongTasks();
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
 

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Sets up Robolectric's decoder for the files a test makes, and waits for the app's threads. */
@@ -71,5 +73,23 @@ final class TestMedia {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the song tasks still running and runs what they posted, so that none of it reaches
+     * the next test, whose application is another.
+     */
+    static void awaitSongTasks() throws InterruptedException {
+        boolean waited = true;
+        for (int pass = 0; waited && pass < 10; pass++) {
+            waited = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(SongPlayerTask.class.getName()))) {
+                    thread.getKey().join(30000);
+                    waited = true;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -75,7 +75,8 @@ public class WebStreamTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestMedia.awaitSongTasks();
         server.stop(0);
     }
 
