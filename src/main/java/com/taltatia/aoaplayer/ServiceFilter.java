@@ -16,7 +16,7 @@ public final class ServiceFilter extends FilterBase {
       if( key.equals( "class" ) ) {
          return service.getClass();
       } else {
-         return service.getHandle() == null ? null : ( key.equals( "alive" ) ? ( service.getHandle().isActive() ? Boolean.TRUE : Boolean.FALSE ) : service.getHandle().getProperty( key ) );
+         return service.getHandle() == null ? null : ( key.equals( "alive" ) ? service.getHandle().isActive() : service.getHandle().getProperty( key ) );
       }
    }
 

@@ -7,7 +7,7 @@ public interface ServiceHandle {
 
    ServiceHandle registerService( Class<?>[] interfaces, ServiceObject newService, Map<String,String> props );
 
-   String getName2();
+   String getName();
 
    String getProperty( String key );
 

@@ -26,38 +26,36 @@ public final class ServiceHandleImpl implements ServiceHandle {
             ServiceFilter filter = filterText == null ? null : new ServiceFilter( filterText );
             Iterator<ServiceHandleImpl> handles = this.registry.iterator();
 
-            while( true ) {
-                while( handles.hasNext() ) {
-                    ServiceObject candidate = handles.next().service;
-                    if( type.isAssignableFrom( candidate.getClass() ) && ( filter == null || filter.evaluate( candidate ) ) ) {
-                        return (E)candidate;
-                    }
+            while( handles.hasNext() ) {
+                ServiceObject candidate = handles.next().service;
+                if( type.isAssignableFrom( candidate.getClass() ) && ( filter == null || filter.evaluate( candidate ) ) ) {
+                    return (E)candidate;
                 }
-
-                // No registered service matched; let a factory create and register one.
-                handles = this.registry.iterator();
-
-                while( handles.hasNext() ) {
-                    ServiceObject other = handles.next().service;
-                    if( other instanceof ServiceFactory ) {
-                        ServiceFactory factory = (ServiceFactory)other;
-                        // The filter's "=" clauses become the new service's properties.
-                        // registerService needs a "name" entry among them.
-                        Map props = filter == null || filter.getProperties() == null ? new HashMap() : filter.getProperties();
-                        ServiceObject created = factory.createService();
-                        // A service of another type declines, like null: it is neither registered
-                        // nor returned as the type asked for.
-                        if( created != null && type.isAssignableFrom( created.getClass() ) ) {
-                            // Re-entering the registry monitor here is allowed because Java locks
-                            // are reentrant.
-                            this.registerService( factory.getInterfaces().toArray( new Class[0] ), created, props ).activate();
-                            return (E)created;
-                        }
-                    }
-                }
-
-                return null;
             }
+
+            // No registered service matched; let a factory create and register one.
+            handles = this.registry.iterator();
+
+            while( handles.hasNext() ) {
+                ServiceObject other = handles.next().service;
+                if( other instanceof ServiceFactory ) {
+                    ServiceFactory factory = (ServiceFactory)other;
+                    // The filter's "=" clauses become the new service's properties.
+                    // registerService needs a "name" entry among them.
+                    Map<String,String> props = filter == null || filter.getProperties() == null ? new HashMap<>() : filter.getProperties();
+                    ServiceObject created = factory.createService();
+                    // A service of another type declines, like null: it is neither registered
+                    // nor returned as the type asked for.
+                    if( created != null && type.isAssignableFrom( created.getClass() ) ) {
+                        // Re-entering the registry monitor here is allowed because Java locks
+                        // are reentrant.
+                        this.registerService( factory.getInterfaces().toArray( new Class[0] ), created, props ).activate();
+                        return (E)created;
+                    }
+                }
+            }
+
+            return null;
         }
     }
 
@@ -87,7 +85,7 @@ public final class ServiceHandleImpl implements ServiceHandle {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
 
@@ -132,7 +130,7 @@ public final class ServiceHandleImpl implements ServiceHandle {
 
     @Override
     public final String[] getServiceNames() {
-        ArrayList names = new ArrayList();
+        ArrayList<String> names = new ArrayList<>();
         Iterator<ServiceHandleImpl> handles = this.registry.iterator();
 
         while( handles.hasNext() ) {
@@ -140,11 +138,11 @@ public final class ServiceHandleImpl implements ServiceHandle {
             // Names come from the handle each service was bound to. Services not yet bound are
             // skipped.
             if( entry.getHandle() != null ) {
-                names.add( entry.getHandle().getName2() );
+                names.add( entry.getHandle().getName() );
             }
         }
 
-        return (String[])names.toArray( new String[0] );
+        return names.toArray( new String[0] );
     }
 
     @Override
