@@ -4,7 +4,7 @@ package com.taltatia.aoaplayer;
 final class ChannelListener extends com.google.android.gms.cast.j {
     final ChromeCastController controller;
 
-    ChannelListener(ChromeCastController controller, byte unused) {
+    ChannelListener(ChromeCastController controller) {
         this.controller = controller;
     }
 }

@@ -612,8 +612,7 @@ public final class ChromeCastController implements CachedDownload {
             } else {
 
                 // A new thread per call. Separate calls carry no ordering between their requests.
-                Thread thread1 = new Thread(new PauseTask(this));
-                thread1.start();
+                new Thread(new PauseTask(this)).start();
             }
         } else {
             stop();
@@ -627,8 +626,6 @@ public final class ChromeCastController implements CachedDownload {
     @Override
     public final void setVolume(float volume) {
 
-        String title = "DisplayChrome";
-
         if (isConnected() && (apiClient != null) && apiClient.i()) {
             try {
                 com.google.android.gms.cast.a_2.b.a(apiClient,
@@ -636,7 +633,7 @@ public final class ChromeCastController implements CachedDownload {
                 // Stored only after the call returns without throwing.
                 this.volume = volume;
             } catch (Exception e) {
-                Log.e(title, "unable to set volume to " + volume, e);
+                Log.e("DisplayChrome", "unable to set volume to " + volume, e);
             }
         }
     }
@@ -661,8 +658,7 @@ public final class ChromeCastController implements CachedDownload {
                 } else {
 
                     // Runs on its own thread. openDelay is passed unchanged to SeekTask.
-                    Thread thread1 = new Thread(new SeekTask(this, openDelay));
-                    thread1.start();
+                    new Thread(new SeekTask(this, openDelay)).start();
                 }
             }
         } catch (NullPointerException ex) {
@@ -697,7 +693,7 @@ public final class ChromeCastController implements CachedDownload {
         String mimeType = "";
         MediaHandler mediaHandler = null;
         String streamName = "";
-        Boolean transcode;
+        boolean transcode;
 
         if (mediaServer == null) {
             return;
@@ -714,7 +710,7 @@ public final class ChromeCastController implements CachedDownload {
         // Transcoding setting: 3 disables transcoding, 1 or 2 force it, and any other value leaves
         // the decision to the extension rules below. A value of 1 is remapped to 2 here, so the
         // branches below see 0, 2 or another value.
-        Integer transcodingOption = appContext.getDeviceSettings(name).get(
+        int transcodingOption = appContext.getDeviceSettings(name).get(
                 "Transcoding");
         if (transcodingOption == 1) {
             // the PCM option is served as WAV
@@ -722,12 +718,12 @@ public final class ChromeCastController implements CachedDownload {
         }
 
         // Read again so the decision below sees the setting as stored, not the remapped value.
-        Integer transcodingOptions = appContext.getDeviceSettings(name).get(
+        int transcodingSetting = appContext.getDeviceSettings(name).get(
                 "Transcoding");
-        if (transcodingOptions == 3) {
+        if (transcodingSetting == 3) {
             transcode = false;
-        } else if ((transcodingOptions == 1)
-                || (transcodingOptions == 2)) {
+        } else if ((transcodingSetting == 1)
+                || (transcodingSetting == 2)) {
             transcode = true;
         } else if (extension.equalsIgnoreCase(".m4a")) {
             transcode = true;
@@ -739,10 +735,8 @@ public final class ChromeCastController implements CachedDownload {
 
             // One model accepts only mp3, flac and wav as they are. All other models also accept
             // mp4, 3gp and webm.
-            String manufacturerName = appContext.getDeviceModel(name);
-            if (manufacturerName.equals("ChromeSpeaker"))
-
-            {
+            String model = appContext.getDeviceModel(name);
+            if (model.equals("ChromeSpeaker")) {
 
                 if (!extension.equalsIgnoreCase(".mp3")
                         && !extension
@@ -809,7 +803,7 @@ public final class ChromeCastController implements CachedDownload {
 
             }
 
-        } else if ((transcodingOption == 1)) {
+        } else if (transcodingOption == 1) {
 
             try {
                 // The pcm output is created only once. Later calls reuse appContext.pcmPath.
@@ -925,7 +919,7 @@ public final class ChromeCastController implements CachedDownload {
             // "chrome_stream_3". If an entry was removed earlier, the new name can equal an
             // existing key, and the put below then replaces that handler.
             streamName = "chrome_stream_"
-                    + Integer.toString(mediaServer.streams.size());
+                    + mediaServer.streams.size();
 
             final String streamUrl = "http://"
                     + MediaServer.getHostAddress() + ":"
@@ -1025,10 +1019,9 @@ public final class ChromeCastController implements CachedDownload {
 
                     // Runs on its own thread so the caller is not blocked. startPosition is
                     // already 0 here for transcoded streams.
-                    Thread thread = new Thread(new PlayTask(this,
+                    new Thread(new PlayTask(this,
                             path, startPosition,
-                            mediaInfo));
-                    thread.start();
+                            mediaInfo)).start();
                 }
 
             }
@@ -1072,8 +1065,7 @@ public final class ChromeCastController implements CachedDownload {
                             + getDeviceName());
         } else {
 
-            Thread thread1 = new Thread(new StopTask(this));
-            thread1.start();
+            new Thread(new StopTask(this)).start();
         }
         if (mediaStream != null) {
             try {
@@ -1128,16 +1120,10 @@ public final class ChromeCastController implements CachedDownload {
             statusText = "";
             if (castManager == null) {
                 castManager = registry.findService(CastManager.class,
-                        new StringBuilder().append("name='chromecontroller.")
-                                .append("CloudBreak").append("'")
-                                .toString());
+                        "name='chromecontroller.CloudBreak'");
                 if (castManager == null) {
                     Map<String, String> properties = new HashMap<>();
-                    properties.put(
-                            "name",
-                            new StringBuilder().append(
-                                    "chromecontroller.").append(
-                                    "CloudBreak").toString());
+                    properties.put("name", "chromecontroller.CloudBreak");
                     properties.put("playername", "CloudBreak");
                     ServiceHandle handle = registry.registerService(
                             new Class[]{CastManager.class},
@@ -1176,19 +1162,14 @@ public final class ChromeCastController implements CachedDownload {
                 // isConnected stays false.
                 if (castDevice != null) {
 
-                    channelListener = new ChannelListener(
-                            this, (byte) 0);
+                    channelListener = new ChannelListener(this);
 
-                    resultListener = new ResultListener(
-                            this, (byte) 0);
                     com.google.android.gms.cast.i config = new com.google.android.gms.cast.i(
                             castDevice, channelListener);
 
-                    connectionListener = new ConnectionListener(
-                            this, (byte) 0);
+                    connectionListener = new ConnectionListener(this);
 
-                    resultListener = new ResultListener(
-                            this, (byte) 0);
+                    resultListener = new ResultListener(this);
 
                     apiClient = new com.google.android.gms.common.api.n(
                             appContext)

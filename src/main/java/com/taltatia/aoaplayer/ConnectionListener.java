@@ -6,7 +6,7 @@ import android.os.Bundle;
 final class ConnectionListener implements com.google.android.gms.common.api.o {
     private final ChromeCastController controller;
 
-    ConnectionListener(ChromeCastController controller, byte unused) {
+    ConnectionListener(ChromeCastController controller) {
         this.controller = controller;
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 final class ResultListener implements com.google.android.gms.common.api.p {
     private final ChromeCastController controller;
 
-    ResultListener(ChromeCastController controller, byte unused) {
+    ResultListener(ChromeCastController controller) {
         this.controller = controller;
     }
 
