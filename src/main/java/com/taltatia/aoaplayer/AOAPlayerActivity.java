@@ -245,17 +245,17 @@ public final class AOAPlayerActivity extends Activity {
     }
 
     /**
-     * Resamples 16-bit stereo PCM up by isRate with linear interpolation. in holds the last frame
-     * of the previous block in its first 4 bytes, then len bytes of the new block, so blocks join
-     * without a click. That last frame is kept in lastFrame for the next block. Returns the number
-     * of bytes written to out.
+     * Resamples 16-bit stereo PCM up by rateRatio with linear interpolation. in holds the last
+     * frame of the previous block in its first 4 bytes, then len bytes of the new block, so blocks
+     * join without a click. That last frame is kept in lastFrame for the next block. Returns the
+     * number of bytes written to out.
      */
-    int resampleUp(float isRate, byte[] in, int len, byte[] out, int outLen, byte[] lastFrame) {
+    int resampleUp(float rateRatio, byte[] in, int len, byte[] out, int outLen, byte[] lastFrame) {
         int frames = len / 4;
-        int outFrames = Math.min((int) (frames * isRate), outLen / 4);
+        int outFrames = Math.min((int) (frames * rateRatio), outLen / 4);
         for (int k = 0; k < outFrames; k++) {
             // frame 0 of in is the previous block's last frame
-            float position = Math.min((k + 1) / isRate, frames);
+            float position = Math.min((k + 1) / rateRatio, frames);
             int i = (int) position;
             float fraction = position - i;
             for (int c = 0; c < 2; c++) {
@@ -270,14 +270,14 @@ public final class AOAPlayerActivity extends Activity {
     }
 
     /**
-     * Resamples len bytes of 16-bit stereo PCM at offset down by isRate (below 1) into out, with
-     * linear interpolation. Returns the number of bytes written.
+     * Resamples len bytes of 16-bit stereo PCM at offset down by rateRatio (below 1) into out,
+     * with linear interpolation. Returns the number of bytes written.
      */
-    static int resampleDown(float isRate, byte[] in, int offset, int len, byte[] out, int outLen) {
+    static int resampleDown(float rateRatio, byte[] in, int offset, int len, byte[] out, int outLen) {
         int frames = len / 4;
-        int outFrames = Math.min((int) (frames * isRate), outLen / 4);
+        int outFrames = Math.min((int) (frames * rateRatio), outLen / 4);
         for (int k = 0; k < outFrames; k++) {
-            float position = k / isRate;
+            float position = k / rateRatio;
             int i = (int) position;
             float fraction = position - i;
             for (int c = 0; c < 2; c++) {

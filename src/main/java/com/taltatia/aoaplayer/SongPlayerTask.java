@@ -102,15 +102,15 @@ final class SongPlayerTask implements Runnable {
                 activity.app.currentTitle = "";
                 return;
             }
-            Intent intents = new Intent();
-            intents.setAction("onPlaySongStarted");
+            Intent intent = new Intent();
+            intent.setAction("onPlaySongStarted");
             // The start broadcast also uses the completedSongIndex extra, and it carries
             // playingIndex rather than songIndex.
-            intents.putExtra("completedSongIndex",
+            intent.putExtra("completedSongIndex",
                     activity.app.playingIndex);
-            intents.putExtra("songTitle", activity.app.songList.get(
+            intent.putExtra("songTitle", activity.app.songList.get(
                     activity.app.playingIndex).get("songTitle"));
-            activity.app.broadcaster.send(intents);
+            activity.app.broadcaster.send(intent);
             FileInputStream fis = new FileInputStream(
                     activity.app.currentSource.path);
             // MediaExtractor keeps what it needs from the descriptor once setDataSource returns,
@@ -231,12 +231,12 @@ final class SongPlayerTask implements Runnable {
                         // The + 1 keeps a zero duration from dividing by zero.
                         activity.app.videoCache.start(activity.app.currentSource.path,
                                 (double) (activity.app.positionMs + 3000) / (activity.app.durationMs + 1),
-                                activity.app.currentSource.flag);
+                                activity.app.currentSource.live);
                     } else {
                         
                         activity.app.videoCache.start(activity.app.currentSource.path,
                                 (double) activity.app.positionMs / (activity.app.durationMs + 1),
-                                activity.app.currentSource.flag);
+                                activity.app.currentSource.live);
                     }
                     
                     try {
@@ -297,7 +297,7 @@ final class SongPlayerTask implements Runnable {
             return;
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
-            activity.runOnUiThread(new IndexErrorUiTask2(this));
+            activity.runOnUiThread(new IndexErrorUiTask(this));
             if (activity.app.extractor != null) {
                 activity.app.extractor.release();
             }
@@ -457,8 +457,6 @@ final class SongPlayerTask implements Runnable {
                 e.printStackTrace();
             }
             
-            final ByteBuffer[] codecOutputBuffers;
-            
             // These defaults stand when the format lacks the keys. MediaFormat.getInteger reports
             // a missing key as NullPointerException.
             int sampleRate = 44100, channelCount = 2;
@@ -478,7 +476,7 @@ final class SongPlayerTask implements Runnable {
             boolean sawEOS = false;
             
             ByteBuffer[] codecInputBuffers = null;
-            ByteBuffer[] codecOutputBufferz = null;
+            ByteBuffer[] codecOutputBuffers = null;
             
             // If no decoder can be created, playing is cleared and sawEOS is set. The decode loop
             // is skipped and the end-of-stream path below announces completion.
@@ -489,7 +487,6 @@ final class SongPlayerTask implements Runnable {
                 
                 codecInputBuffers = codec.getInputBuffers();
                 codecOutputBuffers = codec.getOutputBuffers();
-                codecOutputBufferz = codecOutputBuffers;
             } catch (Exception ne) {
                 ne.printStackTrace();
                 activity.app.playing = false;
@@ -507,36 +504,36 @@ final class SongPlayerTask implements Runnable {
             audioTrack.play();
             int res = 0;// sample size read from the extractor
             
-            // Number of bytes at the front of lebuf that are waiting to be sent in a later chunk.
-            // It is only nonzero on the sink path.
-            int dx = 0;
-            byte[] lebuf, leBuf2, outBuff, extBuffer, oddSample;
+            // Number of bytes at the front of pcmBuffer that are waiting to be sent in a later
+            // chunk. It is only nonzero on the sink path.
+            int carried = 0;
+            byte[] pcmBuffer, resampleBuffer, outBuff, extBuffer, lastFrame;
             try {
                 // At 44100 Hz, 16-bit stereo is 176400 bytes per second. 600000 bytes holds about
                 // 3.4 s, and the 153600-byte fallback about 0.87 s. A decoded block that does not
-                // fit after dx throws IndexOutOfBoundsException, which is handled near the end of
-                // run().
-                lebuf = new byte[600000];
-                leBuf2 = new byte[600000];
-                extBuffer = new byte[lebuf.length + 4];
+                // fit after the carried bytes throws IndexOutOfBoundsException, which is handled near
+                // the end of run().
+                pcmBuffer = new byte[600000];
+                resampleBuffer = new byte[600000];
+                extBuffer = new byte[pcmBuffer.length + 4];
                 // outBuff is exactly one 1408-byte chunk and is only used to move the leftover to
-                // the front of lebuf.
+                // the front of pcmBuffer.
                 outBuff = new byte[44 * 32];
             } catch (OutOfMemoryError OOM) {
                 OOM.printStackTrace();
-                lebuf = new byte[153600];
-                leBuf2 = new byte[153600];
-                extBuffer = new byte[lebuf.length + 4];
+                pcmBuffer = new byte[153600];
+                resampleBuffer = new byte[153600];
+                extBuffer = new byte[pcmBuffer.length + 4];
                 outBuff = new byte[44 * 32];
             }
             
-            oddSample = new byte[4];
-            float isRate = 1.0f;
+            lastFrame = new byte[4];
+            float rateRatio = 1.0f;
             // Ratio of the fixed 44100 Hz output to the source rate. For example, 22050 Hz gives
             // 2.0 and takes the up path, and 48000 Hz gives about 0.919 and takes the down path. A
             // zero rate leaves 1.0 so the division is avoided.
             if (sampleRate != 0)
-                isRate = 44100.0f / sampleRate;
+                rateRatio = 44100.0f / sampleRate;
             activity.app.startTimeMs = System.currentTimeMillis();
             activity.runOnUiThread(new SongInfoShownTask(this));
             
@@ -723,9 +720,7 @@ final class SongPlayerTask implements Runnable {
                         // Sample time is in microseconds. 125000000 us becomes positionMs 125000,
                         // which later reopens and seeks use.
                         activity.app.sampleTimeUs = activity.app.extractor.getSampleTime();
-                        activity.app.positionMs = activity.app.sampleTimeUs / 1000; // us
-                        // ->
-                        // ms
+                        activity.app.positionMs = activity.app.sampleTimeUs / 1000; // us -> ms
                     }
                     // On end of stream an empty buffer carrying BUFFER_FLAG_END_OF_STREAM is
                     // queued, and the loop ends right after.
@@ -753,61 +748,58 @@ final class SongPlayerTask implements Runnable {
                     final int outputBufIndex = codec.dequeueOutputBuffer(info, 100000);
                     
                     if (outputBufIndex >= 0) {
-                        final ByteBuffer buf = codecOutputBufferz[outputBufIndex];
-                        // The decoded bytes are appended after the dx carried-over bytes, so the
+                        final ByteBuffer buf = codecOutputBuffers[outputBufIndex];
+                        // The decoded bytes are appended after the carried-over bytes, so the
                         // remainder of the previous block and the new data stay contiguous in
-                        // lebuf.
-                        buf.get(lebuf, dx, info.size);
+                        // pcmBuffer.
+                        buf.get(pcmBuffer, carried, info.size);
                         ((Buffer) buf).clear();
                         // Empty output buffers are still returned to the codec below.
                         if (info.size > 0) {
-                            int yx = info.size;
+                            int blockLength = info.size;
                             
                             if (channelCount != 2) {
-                                yx = AOAPlayerActivity.convertChannels(channelCount, lebuf, dx, yx);
+                                blockLength = AOAPlayerActivity.convertChannels(channelCount, pcmBuffer, carried, blockLength);
                             }
                             if (sampleRate != 44100) {
                                 // resample bytes
-                                if (isRate > 1) {
-                                    // The 4 bytes held in oddSample go in front of the block,
-                                    // which is why extBuffer is 4 bytes longer than lebuf. One
+                                if (rateRatio > 1) {
+                                    // The 4 bytes held in lastFrame go in front of the block,
+                                    // which is why extBuffer is 4 bytes longer than pcmBuffer. One
                                     // frame of 16-bit stereo is 4 bytes.
-                                    System.arraycopy(oddSample, 0, extBuffer, 0, 4);
-                                    System.arraycopy(lebuf, dx, extBuffer, 4, yx);
-                                    yx = activity.resampleUp(isRate, extBuffer, yx,
-                                            leBuf2, leBuf2.length, oddSample);
+                                    System.arraycopy(lastFrame, 0, extBuffer, 0, 4);
+                                    System.arraycopy(pcmBuffer, carried, extBuffer, 4, blockLength);
+                                    blockLength = activity.resampleUp(rateRatio, extBuffer, blockLength,
+                                            resampleBuffer, resampleBuffer.length, lastFrame);
                                 }
                                 // Compress bytes
-                                if (isRate < 1)
-                                    yx = AOAPlayerActivity.resampleDown(isRate, lebuf, dx, yx,
-                                            leBuf2, leBuf2.length);
+                                if (rateRatio < 1)
+                                    blockLength = AOAPlayerActivity.resampleDown(rateRatio, pcmBuffer, carried, blockLength,
+                                            resampleBuffer, resampleBuffer.length);
                                 
-                                // The resampled bytes are copied back into lebuf at dx, so local
-                                // playback and the chunked sink path read from the same place
-                                // whether or not resampling ran.
-                                System.arraycopy(leBuf2, 0, lebuf, dx, yx);
+                                // The resampled bytes are copied back into pcmBuffer after the
+                                // carried bytes, so local playback and the chunked sink path read
+                                // from the same place whether or not resampling ran.
+                                System.arraycopy(resampleBuffer, 0, pcmBuffer, carried, blockLength);
                             }
-                            // If check is false while playing, the same PCM goes to sink and
-                            // secondarySink instead of the AudioTrack.
-                            final AppAOA app = activity.app;
+                            // If playLocally is false while playing, the same PCM goes to sink
+                            // and secondarySink instead of the AudioTrack.
                             // play locally only when nothing is being streamed out
-                            final boolean
-                                    check =
-                                    app.instance.playing
-                                            && app.instance.downloads.size() <= 0
-                                            && (app.instance.cachedDownloads.size() <= 0 || !app.instance.hasVideo)
-                                            && app.instance.audioBuffer.size() <= 0
-                                            && app.instance.overlayBuffer.size() <= 0;
-                            if (check) {
-                                audioTrack.write(lebuf, dx, yx);
+                            final boolean playLocally = activity.app.playing
+                                            && activity.app.downloads.size() <= 0
+                                            && (activity.app.cachedDownloads.size() <= 0 || !activity.app.hasVideo)
+                                            && activity.app.audioBuffer.size() <= 0
+                                            && activity.app.overlayBuffer.size() <= 0;
+                            if (playLocally) {
+                                audioTrack.write(pcmBuffer, carried, blockLength);
                             } else if (activity.app.playing) {
                                 
                                 int s;
                                 // The decoded block is sent out in 1408-byte chunks, counted from
-                                // the start of lebuf, so carried-over bytes go out first. With dx
-                                // 0 and yx 3000, chunks start at 0 and 1408; the loop stops at s 2
-                                // because 3000 < 4224.
-                                for (s = 0; dx + yx >= (s + 1) * 1408
+                                // the start of pcmBuffer, so carried-over bytes go out first. With
+                                // carried 0 and blockLength 3000, chunks start at 0 and 1408; the
+                                // loop stops at s 2 because 3000 < 4224.
+                                for (s = 0; carried + blockLength >= (s + 1) * 1408
                                         && activity.app.playing; s++) {
                                     
                                     try {
@@ -815,12 +807,12 @@ final class SongPlayerTask implements Runnable {
                                             break;
                                         try {
                                             if (activity.app.sink != null) {
-                                                activity.app.sink.write(lebuf, s * 1408,
+                                                activity.app.sink.write(pcmBuffer, s * 1408,
                                                         !activity.app.firstChunk);
                                                 activity.app.sink.flush();
                                             }
                                             if (activity.app.secondarySink != null) {
-                                                activity.app.secondarySink.write(lebuf, s * 1408);
+                                                activity.app.secondarySink.write(pcmBuffer, s * 1408);
                                             }
                                         } catch (NullPointerException e) {
                                             // best effort. Don't crash.
@@ -831,15 +823,15 @@ final class SongPlayerTask implements Runnable {
                                     }
                                 }
                                 // keep the bytes that did not fill a whole chunk
-                                dx = dx + yx - s * 1408;
+                                carried = carried + blockLength - s * 1408;
                                 // When the loop ends on its size condition, the remainder is
                                 // always below 1408, so it fits in outBuff (44 * 32 = 1408 bytes).
-                                // The remainder is moved through outBuff to the front of lebuf. If
-                                // playing was cleared mid-loop, the remainder can be larger and
+                                // The remainder is moved through outBuff to the front of pcmBuffer.
+                                // If playing was cleared mid-loop, the remainder can be larger and
                                 // the copy is skipped.
-                                if (dx <= 1408) {
-                                    System.arraycopy(lebuf, s * 1408, outBuff, 0, dx);
-                                    System.arraycopy(outBuff, 0, lebuf, 0, dx);
+                                if (carried <= 1408) {
+                                    System.arraycopy(pcmBuffer, s * 1408, outBuff, 0, carried);
+                                    System.arraycopy(outBuff, 0, pcmBuffer, 0, carried);
                                 }
                             }
                         }
@@ -847,13 +839,13 @@ final class SongPlayerTask implements Runnable {
                         
                     } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         
-                        codecOutputBufferz = codec.getOutputBuffers();
+                        codecOutputBuffers = codec.getOutputBuffers();
                         
                     } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         format = codec.getOutputFormat();
                         sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        isRate = 44100.0f / sampleRate;
+                        rateRatio = 44100.0f / sampleRate;
                     }
                 }
             }
@@ -902,7 +894,7 @@ final class SongPlayerTask implements Runnable {
                 activity.app.positionMs = 0;
                 activity.app.pendingSeekMs = 0;
                 activity.runOnUiThread(new SeekResetUiTask(this));
-                // alow time for a seek
+                // allow time for a seek
                 
                 try {
                     Thread.sleep(200);

@@ -1,15 +1,14 @@
 package com.taltatia.aoaplayer;
 
 /**
- * Where a song's bytes come from. flag marks a live source: a file that a download is still
- * writing.
+ * Where a song's bytes come from. live marks a file that a download is still writing.
  */
 final class SongSource {
     final String path;
-    final boolean flag;
+    final boolean live;
 
-    SongSource(String path, boolean flag) {
+    SongSource(String path, boolean live) {
         this.path = path;
-        this.flag = flag;
+        this.live = live;
     }
 }

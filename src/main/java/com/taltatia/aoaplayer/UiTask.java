@@ -91,17 +91,6 @@ final class IndexErrorUiTask extends UiTask {
     }
 }
 
-final class IndexErrorUiTask2 extends UiTask {
-    IndexErrorUiTask2(SongPlayerTask task) {
-        super(task);
-    }
-
-    @Override
-    public void run() {
-        toast(activity.getString(R.string.index_error));
-    }
-}
-
 final class VideoSizeUiTask extends UiTask {
     VideoSizeUiTask(SongPlayerTask task) {
         super(task);

@@ -213,7 +213,7 @@ public class PlayerTest {
         assertEquals("http://127.0.0.1:9/a.mp3", AppAOA.resolveSource(playlist.getPath()).path);
         assertEquals(song.getPath(), AppAOA.resolveSource(song.getPath()).path);
         assertEquals("https://example.org/s", AppAOA.resolveSource("https://example.org/s").path);
-        assertFalse(AppAOA.resolveSource(song.getPath()).flag);
+        assertFalse(AppAOA.resolveSource(song.getPath()).live);
         assertNull(AppAOA.resolveSource(new File(music, "gone.mp3").getPath()));
         assertNull(AppAOA.resolveSource(new File(music, "gone.m3u").getPath()));
         assertNull(AppAOA.resolveSource(music.getPath()));

@@ -114,7 +114,7 @@ public class WebStreamTest {
         playFromList();
         TestMedia.await(() -> completions() == 1);
         File first = new File(app.currentSource.path);
-        assertTrue(app.currentSource.flag);
+        assertTrue(app.currentSource.live);
         assertTrue(first.getName().endsWith(".mp3"));
         assertEquals(150000, first.length());
         assertEquals(first.getAbsolutePath(), app.urlFiles.get(url));
