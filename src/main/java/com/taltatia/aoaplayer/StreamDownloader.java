@@ -34,7 +34,7 @@ final class StreamDownloader implements Runnable {
      * This is always true. It gates both playFile calls, so setting it false would download
      * without starting playback.
      */
-    private final boolean saveToCache = true;
+    private final boolean startPlayback = true;
 
     final WebViewActivity activity;
 
@@ -135,10 +135,6 @@ final class StreamDownloader implements Runnable {
                 	// AAC ends the download at once, with no toast, except for the one station
                 	// type excluded in the condition.
                 	if (streamData.mimeType.contains("aac") && activity.state.stationType != StationType.Kuwo) {
-                		activity.runOnUiThread(new Runnable() {
-                			public void run() {
-                			}
-                		});
                 		activity.state.downloadThread = null;
                 		activity.state.statusText = "";
                         activity.state.downloading = false;
@@ -181,11 +177,11 @@ final class StreamDownloader implements Runnable {
                     // maps a page URL to a finished file. Usually a file is reused only when the
                     // title's recorded page URL equals this one. Some station types reuse it for
                     // any page URL under the same title, and the listed types never reuse it.
-                    String cachedSong = activity.state.titleUrls.get(activity.state.currentTitle);
+                    String cachedPageUrl = activity.state.titleUrls.get(activity.state.currentTitle);
                     String cachedFile = null;
-                    if(cachedSong != null) {
-						if((cachedSong.equals(pageUrl) || activity.state.stationType == StationType.Youtube || activity.state.stationType == StationType.SoundCloud || (activity.state.stationType == StationType.BeatPort && !pageUrl.startsWith("https://geo-samples.beatport"))) && activity.state.stationType != StationType.Nova && activity.state.stationType != StationType.FIFM && activity.state.stationType != StationType.FM && activity.state.stationType != StationType.TamilRadios && activity.state.stationType != StationType.IndianRadios && activity.state.stationType != StationType.SkunkRadio && activity.state.stationType != StationType.ABACast) {
-							cachedFile = activity.state.urlFiles.get(cachedSong);
+                    if(cachedPageUrl != null) {
+						if((cachedPageUrl.equals(pageUrl) || activity.state.stationType == StationType.Youtube || activity.state.stationType == StationType.SoundCloud || (activity.state.stationType == StationType.BeatPort && !pageUrl.startsWith("https://geo-samples.beatport"))) && activity.state.stationType != StationType.Nova && activity.state.stationType != StationType.FIFM && activity.state.stationType != StationType.FM && activity.state.stationType != StationType.TamilRadios && activity.state.stationType != StationType.IndianRadios && activity.state.stationType != StationType.SkunkRadio && activity.state.stationType != StationType.ABACast) {
+							cachedFile = activity.state.urlFiles.get(cachedPageUrl);
 						}
 					}
                     if(cachedFile != null && activity.state.stationType != StationType.SkunkRadio && (activity.state.stationType != StationType.KoolDogMusic || !activity.state.currentTitle.equals("彩铃列表 - 酷狗音乐"))) {
@@ -198,7 +194,7 @@ final class StreamDownloader implements Runnable {
                         	activity.state.currentFile = new StreamFile(sampleFile.getAbsolutePath(), connection.getContentLength(), streamData.mimeType);
                             activity.state.downloading = false;
                             activity.state.downloadDone = true;
-                        	if(this.saveToCache) {
+                        	if(this.startPlayback) {
                                 activity.state.loadedTitle = activity.state.currentTitle;
                                 activity.playFile(sampleFile, pageUrl, true);
                         	}
@@ -213,7 +209,7 @@ final class StreamDownloader implements Runnable {
                     else {
                     	// In radio mode, the same title with the same page URL and no reusable
                     	// file is skipped, not fetched again.
-                    	if(activity.state.radioMode && cachedSong != null && cachedSong.equals(pageUrl)) {
+                    	if(activity.state.radioMode && cachedPageUrl != null && cachedPageUrl.equals(pageUrl)) {
                     		activity.state.downloadThread = null;
                     		activity.state.statusText = "";
                             activity.state.downloading = false;
@@ -238,7 +234,7 @@ final class StreamDownloader implements Runnable {
                 	activity.state.currentFile = new StreamFile(sampleFile.getAbsolutePath(), connection.getContentLength(), streamData.mimeType);
                     
                     final byte[] buffer = new byte[8192];
-                    int len1, tries = 0;
+                    int length, tries = 0;
                     boolean playable = false;
                     activity.state.downloadPaused = false;
                     
@@ -261,7 +257,7 @@ final class StreamDownloader implements Runnable {
                         // ends the download with an error. tries also counts extractor failures
                         // below, so those use up this budget.
                         try {
-                            len1 = inputStream.read(buffer, 0, 8192);
+                            length = inputStream.read(buffer, 0, buffer.length);
                         }
                         catch(IOException e) {
                             e.printStackTrace();
@@ -291,37 +287,37 @@ final class StreamDownloader implements Runnable {
                         }
                         // A negative count is end of stream. A zero count sleeps 300 ms before the
                         // next read.
-                        if (len1 < 0) {
+                        if (length < 0) {
                             break;
                         }
-                        else if (len1 > 0) {
-                            fileOutputStream.write(buffer, 0, len1);
+                        else if (length > 0) {
+                            fileOutputStream.write(buffer, 0, length);
                             fileOutputStream.flush();
                             // Playback is probed only after more than 102400 bytes are on disk, or
                             // 144000 for the two station types named, so the extractor has enough
                             // data to read the header.
-                            int fileSize = 102400;
-                            if(activity.state.stationType == StationType.MixCloud || activity.state.stationType == StationType.PromoDJ) { fileSize = 144000; }
+                            int probeSize = 102400;
+                            if(activity.state.stationType == StationType.MixCloud || activity.state.stationType == StationType.PromoDJ) { probeSize = 144000; }
                             // A separate FileInputStream on the same temp file lets the player
                             // read while this thread keeps appending. playable is set only when an
                             // audio track is found; otherwise the probe repeats after the next
                             // chunk.
-                            if (!playable && sampleFile.length() > fileSize) {
+                            if (!playable && sampleFile.length() > probeSize) {
                             	fileInputStream = new FileInputStream(sampleFile);
                             	streamData.input = fileInputStream;
                             	streamData.ready = true;
-                                final MediaExtractor mex = new MediaExtractor();
+                                final MediaExtractor probe = new MediaExtractor();
                                 try {
-                                    mex.setDataSource(fileInputStream.getFD());
+                                    probe.setDataSource(fileInputStream.getFD());
                                     boolean hasAudio = false;
-                                    for(int i = 0; i < mex.getTrackCount(); i++) {
-                                    	MediaFormat mf = mex.getTrackFormat(i);
-                                    	String mmime = mf.getString(MediaFormat.KEY_MIME);
-                                    	if(mmime.startsWith("audio/")) {hasAudio = true;}
+                                    for(int i = 0; i < probe.getTrackCount(); i++) {
+                                    	MediaFormat trackFormat = probe.getTrackFormat(i);
+                                    	String trackMime = trackFormat.getString(MediaFormat.KEY_MIME);
+                                    	if(trackMime.startsWith("audio/")) {hasAudio = true;}
                                     }
                                     if(hasAudio) {
                                     	playable = true;
-                        				if(this.saveToCache) {
+                        				if(this.startPlayback) {
                                     		activity.playFile(sampleFile, pageUrl, true);
                         				}
                                     }
@@ -397,7 +393,7 @@ final class StreamDownloader implements Runnable {
                                     // A probe that found no audio track leaves no stream open for
                                     // the next chunk's probe, and every probe's extractor is released.
                                     if (!playable) {fileInputStream.close();}
-                                    mex.release();
+                                    probe.release();
                                 }
                             }
                         }
