@@ -467,8 +467,8 @@ final class SongPlayerTask implements Runnable {
                     sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     channelCount = format
                             .getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                } catch (NullPointerException iae) {
-                    iae.printStackTrace();
+                } catch (NullPointerException npe) {
+                    npe.printStackTrace();
                     channelCount = 2;
                 }
             }
@@ -487,8 +487,8 @@ final class SongPlayerTask implements Runnable {
                 
                 codecInputBuffers = codec.getInputBuffers();
                 codecOutputBuffers = codec.getOutputBuffers();
-            } catch (Exception ne) {
-                ne.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 activity.app.playing = false;
                 sawEOS = true;
             }
@@ -519,8 +519,8 @@ final class SongPlayerTask implements Runnable {
                 // outBuff is exactly one 1408-byte chunk and is only used to move the leftover to
                 // the front of pcmBuffer.
                 outBuff = new byte[44 * 32];
-            } catch (OutOfMemoryError OOM) {
-                OOM.printStackTrace();
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
                 pcmBuffer = new byte[153600];
                 resampleBuffer = new byte[153600];
                 extBuffer = new byte[pcmBuffer.length + 4];
@@ -573,8 +573,8 @@ final class SongPlayerTask implements Runnable {
                         activity.runOnUiThread(new BufferWaitUiTask(this));
                         try {
                             Thread.sleep(4000);
-                        } catch (InterruptedException eee) {
-                            eee.printStackTrace();
+                        } catch (InterruptedException ie) {
+                            ie.printStackTrace();
                             activity.releaseResources();
                             try {
                                 activity.app.nowTitle = "";
@@ -653,8 +653,8 @@ final class SongPlayerTask implements Runnable {
                                                         // ms -> us
                                                         MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                     }
-                                } catch (IllegalStateException errz) {
-                                    errz.printStackTrace();
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
                                 }
                             } else {
                                 Log.d("play song", "Can't find audio info!");
@@ -710,8 +710,8 @@ final class SongPlayerTask implements Runnable {
                         } else {
                             try {
                                 Thread.sleep(2000);
-                            } catch (InterruptedException eee) {
-                                eee.printStackTrace();
+                            } catch (InterruptedException ie) {
+                                ie.printStackTrace();
                                 break;
                             }
                             res = 0;
@@ -739,8 +739,8 @@ final class SongPlayerTask implements Runnable {
                             break;
                         try {
                             Thread.sleep(2000);
-                        } catch (InterruptedException eee) {
-                            eee.printStackTrace();
+                        } catch (InterruptedException ie) {
+                            ie.printStackTrace();
                             break;
                         }
                     }
@@ -818,8 +818,8 @@ final class SongPlayerTask implements Runnable {
                                             // best effort. Don't crash.
                                             e.printStackTrace();
                                         }
-                                    } catch (RuntimeException ie) {
-                                        ie.printStackTrace();
+                                    } catch (RuntimeException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 // keep the bytes that did not fill a whole chunk
@@ -862,8 +862,8 @@ final class SongPlayerTask implements Runnable {
                 if (codec != null) {
                     try {
                         codec.stop();
-                    } catch (IllegalArgumentException iste) {
-                        iste.printStackTrace();
+                    } catch (IllegalArgumentException iae) {
+                        iae.printStackTrace();
                     }
                     try {
                         codec.release();
@@ -962,8 +962,8 @@ final class SongPlayerTask implements Runnable {
                         activity.runOnUiThread(new PlaybackStopUiTask(this));
                         
                     }
-                } catch (RuntimeException ie) {
-                    ie.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (IllegalArgumentException e) {
