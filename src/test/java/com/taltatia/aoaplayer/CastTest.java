@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
@@ -106,7 +105,7 @@ public class CastTest {
         assertTrue(device.playing);
         assertEquals("Big Picture", device.title);
         TestMedia.await(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents())
+            for (Intent intent : TestMedia.broadcasts(app))
                 if ("onPlaySongCompletion".equals(intent.getAction()))
                     return true;
             return false;

@@ -68,7 +68,7 @@ public class PlayerTest {
 
     private List<Integer> sent(String action) {
         List<Integer> indexes = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        for (Intent intent : TestMedia.broadcasts(app))
             if (action.equals(intent.getAction()))
                 indexes.add(intent.getIntExtra("completedSongIndex", -1));
         return indexes;

@@ -3,6 +3,8 @@ package com.taltatia.aoaplayer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -15,7 +17,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +66,11 @@ final class TestMedia {
             data[i * 2 + 1] = (byte) ((i + 1) >> 8);
         }
         return data;
+    }
+
+    /** The app's broadcasts so far: a copy, since song tasks add to the list from their threads. */
+    static List<Intent> broadcasts(Application app) {
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents());
     }
 
     /** Runs the main looper, where broadcasts and UI tasks arrive, until the condition holds. */

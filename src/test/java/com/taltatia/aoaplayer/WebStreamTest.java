@@ -82,7 +82,7 @@ public class WebStreamTest {
 
     private int completions() {
         int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        for (Intent intent : TestMedia.broadcasts(app))
             if ("onPlaySongCompletion".equals(intent.getAction()))
                 count++;
         return count;
